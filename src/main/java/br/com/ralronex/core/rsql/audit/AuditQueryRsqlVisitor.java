@@ -11,6 +11,8 @@ import cz.jirutka.rsql.parser.ast.Node;
 import cz.jirutka.rsql.parser.ast.OrNode;
 import cz.jirutka.rsql.parser.ast.RSQLVisitor;
 
+import java.util.Collection;
+
 import lombok.RequiredArgsConstructor;
 
 import org.hibernate.envers.query.AuditEntity;
@@ -65,15 +67,16 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
             throw new IllegalArgumentException("Unknown attribute: " + selector);
         }
         Class<?> type = model.getType(selector);
+        String symbol = comparison.getOperator().getSymbol();
         String argument = comparison.getArguments().get(0);
-        boolean like = argument.contains("*");
-        Object value = comparison.getOperator().isMultiValue() || like ? null : argumentParser.parse(argument, type);
-        switch (comparison.getOperator().getSymbol()) {
+        boolean like = ("==".equals(symbol) || "!=".equals(symbol)) && argument.contains("*");
+        Object value = comparison.getOperator().isMultiValue() ? argumentParser.parse(comparison.getArguments(), type)
+                : like ? argument.replace('*', '%') : argumentParser.parse(argument, type);
+        switch (symbol) {
             case "==":
-                return like ? property.like(argument.replace('*', '%')) : value == null ? property.isNull() : property.eq(value);
+                return like ? property.like(value) : value == null ? property.isNull() : property.eq(value);
             case "!=":
-                return like ? AuditEntity.not(property.like(argument.replace('*', '%')))
-                        : value == null ? property.isNotNull() : property.ne(value);
+                return like ? AuditEntity.not(property.like(value)) : value == null ? property.isNotNull() : property.ne(value);
             case "=lt=":
                 return property.lt(value);
             case "=le=":
@@ -83,9 +86,9 @@ public class AuditQueryRsqlVisitor implements RSQLVisitor<AuditQuery, Void> {
             case "=ge=":
                 return property.ge(value);
             case "=in=":
-                return property.in(argumentParser.parse(comparison.getArguments(), type));
+                return property.in((Collection<?>) value);
             case "=out=":
-                return AuditEntity.not(property.in(argumentParser.parse(comparison.getArguments(), type)));
+                return AuditEntity.not(property.in((Collection<?>) value));
             default:
                 throw new IllegalArgumentException("Unknown operator: " + comparison.getOperator());
         }
