@@ -14,7 +14,7 @@ public class RsqlJpaCriteriaQueryVisitor<T> extends JpaCriteriaQueryVisitor<T> {
      */
     public RsqlJpaCriteriaQueryVisitor(T... t) {
         super(t);
-        predicateVisitor.setEntityClass((Class<T>) t.getClass());
+        predicateVisitor.setEntityClass((Class<T>) t.getClass().getComponentType());
     }
 
     protected JpaPredicateVisitor<T> getPredicateVisitor() {
