@@ -67,29 +67,25 @@ public final class RsqlUtils {
 
         // The always-true predicate casts to Hibernate's CriteriaBuilderImpl, so it needs
         // Hibernate as the JPA provider.
-        return (Specification<T> & Serializable) (root, criteria, criteriaBuild) ->
-                new BooleanStaticAssertionPredicate((CriteriaBuilderImpl) criteriaBuild, true);
+        return (Specification<T> & Serializable) (root, criteria, criteriaBuilder) ->
+                new BooleanStaticAssertionPredicate((CriteriaBuilderImpl) criteriaBuilder, true);
     }
 
     public static <T> CriteriaQuery<T> createQueryFrom(EntityManager em, Class<T> clazz, String rsqlFilter) {
-        try {
-            RsqlJpaCriteriaQueryVisitor<T> visitor =
-                    new RsqlJpaCriteriaQueryVisitor<>(BeanUtils.instantiateClass(clazz));
-            visitor.getBuilderTools().setArgumentParser(new RsqlEloArgumentParser());
-            visitor.getBuilderTools().setPredicateBuilder(new RsqlPredicateBuilder());
+        RsqlJpaCriteriaQueryVisitor<T> visitor =
+                new RsqlJpaCriteriaQueryVisitor<>(BeanUtils.instantiateClass(clazz));
+        visitor.getBuilderTools().setArgumentParser(new RsqlEloArgumentParser());
+        visitor.getBuilderTools().setPredicateBuilder(new RsqlPredicateBuilder());
 
-            // Same operator set as RsqlSpecification so both paths accept "=acc=".
-            Set<ComparisonOperator> operators = RSQLOperators.defaultOperators();
-            operators.addAll(RSQLCustomOperators.operators());
+        // Same operator set as RsqlSpecification so both paths accept "=acc=".
+        Set<ComparisonOperator> operators = RSQLOperators.defaultOperators();
+        operators.addAll(RSQLCustomOperators.operators());
 
-            // Unlike the other helpers, a null or empty filter is not handled here and reaches the
-            // parser.
-            Node rootNode = new RSQLParser(operators).parse(rsqlFilter);
+        // Unlike the other helpers, a null or empty filter is not handled here and reaches the
+        // parser.
+        Node rootNode = new RSQLParser(operators).parse(rsqlFilter);
 
-            return rootNode.accept(visitor, em);
-        } catch (Throwable ex) {
-            throw ex;
-        }
+        return rootNode.accept(visitor, em);
     }
 
     public static SqlWhere transformToSql(String rsqlFilter, Class<?> clazz) {
