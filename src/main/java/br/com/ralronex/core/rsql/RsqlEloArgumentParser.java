@@ -47,8 +47,8 @@ public class RsqlEloArgumentParser extends DefaultArgumentParser {
         // type, then mapped to the matching constant.
         if (EnumConverter.class.isAssignableFrom(type)) {
             Class<?> typeOfEnum = EnumUtils.getTypeOf(type);
-            Object value = super.parse(argument, (Class<T>) typeOfEnum);
-            return (T) EnumUtils.getEnumFromValue((Class<? extends Enum>) type, value);
+            Object value = super.parse(argument, typeOfEnum);
+            return EnumUtils.getEnumFromValue(type, value);
         }
 
         return super.parse(argument, type);
